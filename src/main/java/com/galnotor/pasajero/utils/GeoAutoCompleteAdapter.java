@@ -240,7 +240,7 @@ public class GeoAutoCompleteAdapter extends BaseAdapter implements Filterable {
                 if(!obj.getString("formatted_address").toLowerCase().contains(obj.getString("name").toLowerCase())){
                     direccion = obj.getString("name") + " - " + obj.getString("formatted_address");
                     if(direccion.endsWith(", " + Utils.COUNTRY) || direccion.endsWith(", " + Utils.COUNTRY))
-                        direccion=direccion.substring(0,direccion.length()-6);
+                        direccion=direccion.substring(0,direccion.length()-(", " + Utils.COUNTRY).length());
                 }
 
                 ad.setThoroughfare(direccion);

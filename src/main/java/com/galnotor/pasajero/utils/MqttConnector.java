@@ -194,6 +194,7 @@ public class MqttConnector {
     }
 
     private void addToHistory(String mainText) {
+        Log.d("MQTT", mainText);
     }
 
     public boolean publishMessage(String topic, String sentMessage) {

@@ -1,0 +1,4 @@
+package com.galnotor.pasajero.models;
+
+public class Empresa {
+}
