@@ -480,7 +480,7 @@ public class MqttConnector {
                                             searchIntent.putExtra("longitudArribo", Double.valueOf(lastLon));
                                             searchIntent.putExtra("searchSkipMqtt", true);
 
-                                            searchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                            searchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
                                             //CONDICION PARA QUE VUELVA
                                             if ((lastLat != 0) && (lastLon != 0)) {

@@ -89,7 +89,7 @@ public class GoogleMap {
     public final void setPadding(int left, int top, int right, int bottom) {
     }
 
-    /** A drag of dx, dy pixels moves the camera the other way, at the current zoom. */
+    /** Moves the camera dx pixels east and dy pixels south at the current zoom (a drag the other way). */
     void scrollBy(float dx, float dy) {
         if (!uiSettings.isScrollGesturesEnabled()) {
             return;
@@ -97,8 +97,8 @@ public class GoogleMap {
         float density = context.getResources().getDisplayMetrics().density;
         double degreesPerPixel = 360 / (TILE * Math.pow(2, cameraPosition.zoom) * density);
         LatLng target = cameraPosition.target;
-        double latitude = target.latitude + dy * degreesPerPixel * Math.cos(Math.toRadians(target.latitude));
-        double longitude = target.longitude - dx * degreesPerPixel;
+        double latitude = target.latitude - dy * degreesPerPixel * Math.cos(Math.toRadians(target.latitude));
+        double longitude = target.longitude + dx * degreesPerPixel;
         cameraPosition = new CameraPosition(new LatLng(latitude, longitude), cameraPosition.zoom);
     }
 }
