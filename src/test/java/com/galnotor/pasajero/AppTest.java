@@ -9,7 +9,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
+import com.galnotor.pasajero.activities.LoginActivity;
 import com.galnotor.pasajero.config.Config;
 import com.galnotor.pasajero.utils.Utils;
 
@@ -67,6 +71,24 @@ public abstract class AppTest {
 
     protected static void await(String what, BooleanSupplier condition) throws InterruptedException {
         assertTrue("timed out waiting for " + what, idleUntil(condition));
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger dragged across a view, from fromX to toX. */
+    protected static void drag(View view, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, toX, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, toX, 100, 0));
+    }
+
+    /** Connects the app, from a screen that sends nothing when it opens. */
+    protected void connect() throws InterruptedException {
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        awaitConnected();
     }
 
     /** Waits until the app listens for the stand-in's answers. */
