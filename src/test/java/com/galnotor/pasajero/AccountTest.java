@@ -51,8 +51,7 @@ public class AccountTest extends AppTest {
     @Test
     public void registerSendsTheUserAndOpensTheVerification() throws Exception {
         registerForm("ana@example.com", "091234567");
-        await("VerifyActivity", () -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(VerifyActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        awaitStarted(VerifyActivity.class);
         DispatchServer.User user = dispatch.users.get("ana@example.com");
         assertEquals("Pérez", user.lastName);
         assertEquals("091234567", user.phone);
@@ -92,9 +91,7 @@ public class AccountTest extends AppTest {
 
         type(verify, R.id.txtCode, dispatch.users.get("ana@example.com").code);
         verify.findViewById(R.id.btnEnviarCodigo).performClick();
-        await("LoginActivity", () -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent login = shadowOf(app).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        Intent login = awaitStarted(LoginActivity.class);
         assertTrue(login.getBooleanExtra("autologin", false));
         assertTrue(dispatch.users.get("ana@example.com").verified);
     }

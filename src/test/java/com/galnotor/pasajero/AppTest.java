@@ -1,5 +1,6 @@
 package com.galnotor.pasajero;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,11 +112,16 @@ public abstract class AppTest {
         return u;
     }
 
-    /** The activity that the app asked the system to start next, as the system would start it. */
-    protected <T extends Activity> T next(Class<T> type) {
+    /** Waits for the next activity that the app asks the system to start, and checks which it is. */
+    protected Intent awaitStarted(Class<? extends Activity> screen) throws InterruptedException {
+        await(screen.getSimpleName(), () -> shadowOf(app).peekNextStartedActivity() != null);
         Intent intent = shadowOf(app).getNextStartedActivity();
-        assertTrue("no activity started", intent != null);
-        assertTrue("started " + intent.getComponent(), intent.getComponent().getClassName().equals(type.getName()));
-        return Robolectric.buildActivity(type, intent).setup().get();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** The next activity that the app asks for, started as the system would. */
+    protected <T extends Activity> T next(Class<T> screen) throws InterruptedException {
+        return Robolectric.buildActivity(screen, awaitStarted(screen)).setup().get();
     }
 }

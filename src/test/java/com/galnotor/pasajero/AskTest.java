@@ -86,8 +86,7 @@ public class AskTest extends AppTest {
         name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
-        Intent search = shadowOf(app).getNextStartedActivity();
-        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        Intent search = awaitStarted(SearchActivity.class);
         ArrayList<String> keys = search.getStringArrayListExtra("moreOptions");
         ArrayList<String> values = search.getStringArrayListExtra("moreOptionsValues");
         assertEquals("1", values.get(keys.indexOf("aeropuerto")));

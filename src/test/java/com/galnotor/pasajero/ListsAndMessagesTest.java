@@ -58,8 +58,7 @@ public class ListsAndMessagesTest extends AppTest {
         await("one favourite", () -> saved.size() == 1 && list.getAdapter().getCount() == 1);
 
         list.performItemClick(null, 0, 0);
-        Intent options = shadowOf(app).getNextStartedActivity();
-        assertEquals(OptionsActivity.class.getName(), options.getComponent().getClassName());
+        Intent options = awaitStarted(OptionsActivity.class);
         assertEquals("Bulevar Artigas", options.getStringExtra("origen_calle"));
         assertEquals("1100", options.getStringExtra("origenNumero"));
         assertEquals(-34.88, options.getDoubleExtra("origen_lat", 0), 1e-9);
@@ -103,13 +102,11 @@ public class ListsAndMessagesTest extends AppTest {
         connect();
         String imei = Utils.getIMEI(app);
         dispatch.publish("rivera", imei, "RTA=MS", "01", "Su taxi llega en 5 minutos");
-        await("MessageActivity", () -> shadowOf(app).peekNextStartedActivity() != null);
         MessageActivity message = next(MessageActivity.class);
         assertEquals("Origen: despachadora", message.getTitle().toString());
         assertEquals("Su taxi llega en 5 minutos", ((TextView) message.findViewById(R.id.txtMsg)).getText().toString());
 
         dispatch.publish("rivera", imei, "RTA=MS", "27", "Estoy en la puerta");
-        await("MessageActivity", () -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals("Origen: taxista", next(MessageActivity.class).getTitle().toString());
 
         dispatch.publish("rivera", imei, "RTA=MT", "Tarifa nocturna desde las 22");

@@ -75,8 +75,7 @@ public class MapActivityTest extends AppTest {
         assertTrue(map.findViewById(R.id.btnPedirTaxi).isEnabled());
 
         map.findViewById(R.id.btnPedirTaxi).performClick();
-        Intent options = shadowOf(app).getNextStartedActivity();
-        assertEquals(OptionsActivity.class.getName(), options.getComponent().getClassName());
+        Intent options = awaitStarted(OptionsActivity.class);
         assertEquals("Avenida Brasil", options.getStringExtra("origen_calle"));
         assertEquals("2500", options.getStringExtra("origenNumero"));
         assertEquals(LAT, options.getDoubleExtra("origen_lat", 0), 1e-9);
@@ -179,15 +178,13 @@ public class MapActivityTest extends AppTest {
     public void anAssignedTripOnRecordReopensTheTrip() throws Exception {
         tripOnRecord(1);
         launch();
-        await("MapTripActivity", () -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(MapTripActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        awaitStarted(MapTripActivity.class);
     }
 
     @Test
     public void aPendingTripOnRecordReopensTheSearch() throws Exception {
         tripOnRecord(0);
         launch();
-        await("SearchActivity", () -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(SearchActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        awaitStarted(SearchActivity.class);
     }
 }

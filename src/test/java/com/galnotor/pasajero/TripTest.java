@@ -50,10 +50,6 @@ public class TripTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    private static String started(Intent intent) {
-        return intent.getComponent().getClassName();
-    }
-
     @Test
     public void theSearchKeepsItsTripAndTheAssignedTaxiOpensTheTrip() throws Exception {
         loggedIn("ana@example.com");
@@ -65,9 +61,7 @@ public class TripTest extends AppTest {
         waitSeconds(5);
         await("the first poll", () -> trip.state == 1);
         waitSeconds(5);
-        await("MapTripActivity", () -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent mapTrip = shadowOf(app).getNextStartedActivity();
-        assertEquals(MapTripActivity.class.getName(), started(mapTrip));
+        Intent mapTrip = awaitStarted(MapTripActivity.class);
         assertEquals("Juan Rodríguez", mapTrip.getStringExtra("taxiChoferNombre"));
         assertEquals("STX 1234", mapTrip.getStringExtra("taxiMatricula"));
         assertTrue(search.isFinishing());
@@ -149,9 +143,7 @@ public class TripTest extends AppTest {
         waitSeconds(5);
         await("the trip under way", () -> estado.getText().toString().equals("Viaje en curso"));
         waitSeconds(5);
-        await("BoardActivity", () -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent board = shadowOf(app).getNextStartedActivity();
-        assertEquals(BoardActivity.class.getName(), started(board));
+        Intent board = awaitStarted(BoardActivity.class);
         assertEquals("Avenida Brasil", board.getStringExtra("origenCalle"));
         assertEquals("Juan Rodríguez", board.getStringExtra("taxiChoferNombre"));
         assertTrue(mapTrip.isFinishing());
@@ -164,8 +156,7 @@ public class TripTest extends AppTest {
         Config.writeConfigFloat(app, "lastLon", (float) LNG);
         connect();
         MapTripActivity pending = Robolectric.buildActivity(MapTripActivity.class, tripIntent(MapTripActivity.class, t)).setup().get();
-        await("SearchActivity", () -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(SearchActivity.class.getName(), started(shadowOf(app).getNextStartedActivity()));
+        awaitStarted(SearchActivity.class);
         assertTrue(pending.isFinishing());
 
         MapTripActivity mapTrip = Robolectric.buildActivity(MapTripActivity.class, tripIntent(MapTripActivity.class, t)).setup().get();
