@@ -52,6 +52,9 @@ public class ListsAndMessagesTest extends AppTest {
         FavoriteActivity favorites = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
         ListView list = favorites.findViewById(R.id.listView);
         await("both favourites", () -> list.getAdapter().getCount() == 2);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Casa", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("Avenida Brasil 2500", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
