@@ -54,7 +54,7 @@ public class GoogleMap {
     }
 
     public final Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options.getPosition(), markers);
+        Marker marker = new Marker(options.getPosition());
         markers.add(marker);
         return marker;
     }
