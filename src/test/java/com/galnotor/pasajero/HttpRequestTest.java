@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,8 +42,10 @@ public class HttpRequestTest {
     public void theParametersGoEncryptedInTheTokenAndTheJsonReplyComesBack() throws Exception {
         Cryptovet.setKey("0123456789abcdef");
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String[] authorization = new String[1];
         // a web service that answers with the parameters it decrypts
         server.createContext("/eco", exchange -> {
+            authorization[0] = exchange.getRequestHeaders().getFirst("Authorization");
             String token = URLDecoder.decode(exchange.getRequestURI().getRawQuery().substring("token=".length()), "UTF-8");
             byte[] body;
             try {
@@ -71,6 +74,9 @@ public class HttpRequestTest {
             assertEquals("VET", json.getString("app"));
             assertEquals("X", json.getString("version"));
             assertTrue(json.getString("timestamp").matches("\\d{14}"));
+            // basic authentication: the scheme, then user:password in Base64
+            assertTrue(authorization[0].startsWith("Basic "));
+            assertTrue(new String(Base64.getDecoder().decode(authorization[0].substring(6))).contains(":"));
 
             Pedido roto = new Pedido(0);
             roto.execute(base + "/roto", new JSONObject());

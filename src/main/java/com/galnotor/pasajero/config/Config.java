@@ -66,8 +66,7 @@ public class Config {
 		AssetManager assetManager = resources.getAssets();
 		
         // Read from the /assets directory
-        try {
-		    InputStream inputStream = assetManager.open("config.properties");
+        try (InputStream inputStream = assetManager.open("config.properties")) {
 			properties.load(inputStream);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -137,17 +136,17 @@ public class Config {
 	
 	// DNS del servidor
 	public static String getServerWSPasajeroURI() {
-		return "http://backend.example:81/backend-war/webresources/com.galnotor.pasajero/";
+		return "https://backend.example:81/backend-war/webresources/com.galnotor.pasajero/";
 	}
 	
 	// DNS del servidor
 	public static String getServerWSTaxiURI() {
-		return "http://backend.example:81/backend-war/webresources/taxi/";
+		return "https://backend.example:81/backend-war/webresources/taxi/";
 	}
 	
 	// DNS del servidor
 	public static String getServerWSServidorURI() {
-		return "http://backend.example:81/backend-war/webresources/servidor/";
+		return "https://backend.example:81/backend-war/webresources/servidor/";
 	}
 	
 	// Info version app

@@ -43,8 +43,8 @@ public class GeoSearchResult {
 	public String toString(){
 		String display_address="";
 	        if (address.getFeatureName() != null)
-	             display_address += address + ", ";	             
-	            for (int i = 0; i < address.getMaxAddressLineIndex(); i++)
+	             display_address += address.getFeatureName() + ", ";	             
+	            for (int i = 0; i <= address.getMaxAddressLineIndex(); i++)
 	             display_address += address.getAddressLine(i);
 	  
 	    return display_address;

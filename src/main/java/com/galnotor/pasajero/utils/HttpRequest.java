@@ -116,7 +116,7 @@ public abstract class HttpRequest extends AsyncTask<Object, Void, WSRespuestaJso
 			conn.setDoInput(true);
 			
 			String userCredentials = "USERNAME_PLACEHOLDER:PASSWORD_PLACEHOLDER";
-			String basicAuth = new String(android.util.Base64.encode(userCredentials.getBytes(), android.util.Base64.NO_WRAP));
+			String basicAuth = "Basic " + new String(android.util.Base64.encode(userCredentials.getBytes(), android.util.Base64.NO_WRAP));
 			conn.setRequestProperty("Host", "203.0.113.10:81");
 			conn.setRequestProperty("Authorization", basicAuth);
 

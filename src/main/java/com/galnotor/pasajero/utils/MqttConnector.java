@@ -158,7 +158,7 @@ public class MqttConnector {
         MqttConnectOptions mqttConnectOptions = new MqttConnectOptions();
         mqttConnectOptions.setAutomaticReconnect(true);
         mqttConnectOptions.setCleanSession(false);
-        mqttConnectOptions.setConnectionTimeout(3000);
+        mqttConnectOptions.setConnectionTimeout(30);
         mqttConnectOptions.setKeepAliveInterval(600);
         mqttConnectOptions.setUserName(username);
         mqttConnectOptions.setPassword(password.toCharArray());
@@ -397,7 +397,7 @@ public class MqttConnector {
                                         String uuid = resp.get(3);
                                         ((SearchActivity) getMyActivity()).searchOK(uuid);
                                     } else {
-                                        ((SearchActivity) getMyActivity()).searchERROR(third_parameter, third_parameter);
+                                        ((SearchActivity) getMyActivity()).searchERROR(second_parameter, third_parameter);
                                     }
                                 }
                             }
