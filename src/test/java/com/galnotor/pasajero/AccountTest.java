@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
 
 import com.galnotor.pasajero.activities.FavoriteActivity;
@@ -23,6 +25,8 @@ import com.galnotor.pasajero.config.Config;
 import com.galnotor.pasajero.utils.Utils;
 
 import dispatch.DispatchServer;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -88,6 +92,10 @@ public class AccountTest extends AppTest {
         verify.findViewById(R.id.btnEnviarCodigo).performClick();
         await("the refusal", () -> verify.getString(R.string.verify_error).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(verify.isFinishing());
+        // the code form comes back for another try
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, verify.findViewById(R.id.verify_form_codigo).getVisibility());
+        assertEquals(View.GONE, verify.findViewById(R.id.verify_status).getVisibility());
 
         type(verify, R.id.txtCode, dispatch.users.get("ana@example.com").code);
         verify.findViewById(R.id.btnEnviarCodigo).performClick();

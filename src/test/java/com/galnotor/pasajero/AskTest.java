@@ -1,10 +1,14 @@
 package com.galnotor.pasajero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Asking for a taxi on OptionsActivity, and the estimate of a trip. */
 public class AskTest extends AppTest {
@@ -71,13 +76,16 @@ public class AskTest extends AppTest {
     public void theChosenOptionsGoWithTheSearchAndTheFavouriteIsSaved() throws Exception {
         loggedIn("ana@example.com");
         OptionsActivity options = options("Avenida Brasil", "2500");
-        options.findViewById(R.id.btnMasOpciones).performClick();
-        Intent more = shadowOf(options).getNextStartedActivityForResult().intent;
-        MoreOptionsActivity moreOptions = Robolectric.buildActivity(MoreOptionsActivity.class, more).setup().get();
-        idle();
-        ((ListView) moreOptions.findViewById(R.id.lst_more_options)).getChildAt(0).performClick();
-        moreOptions.findViewById(R.id.btnMoreOptionsAceptar).performClick();
-        shadowOf(options).receiveResult(more, shadowOf(moreOptions).getResultCode(), shadowOf(moreOptions).getResultIntent());
+        // the airport first, then the user comes back and picks the beaches instead
+        for (int row = 0; row < 2; row++) {
+            options.findViewById(R.id.btnMasOpciones).performClick();
+            Intent more = shadowOf(options).getNextStartedActivityForResult().intent;
+            MoreOptionsActivity moreOptions = Robolectric.buildActivity(MoreOptionsActivity.class, more).setup().get();
+            idle();
+            ((ListView) moreOptions.findViewById(R.id.lst_more_options)).getChildAt(row).performClick();
+            moreOptions.findViewById(R.id.btnMoreOptionsAceptar).performClick();
+            shadowOf(options).receiveResult(more, shadowOf(moreOptions).getResultCode(), shadowOf(moreOptions).getResultIntent());
+        }
 
         options.findViewById(R.id.btnFavorite).performClick();
         options.findViewById(R.id.btnConfirmarTaxi).performClick();
@@ -89,8 +97,9 @@ public class AskTest extends AppTest {
         Intent search = awaitStarted(SearchActivity.class);
         ArrayList<String> keys = search.getStringArrayListExtra("moreOptions");
         ArrayList<String> values = search.getStringArrayListExtra("moreOptionsValues");
-        assertEquals("1", values.get(keys.indexOf("aeropuerto")));
-        assertEquals("0", values.get(keys.indexOf("playas")));
+        assertEquals(4, keys.size());
+        assertEquals("0", values.get(keys.indexOf("aeropuerto")));
+        assertEquals("1", values.get(keys.indexOf("playas")));
         await("the favourite", () -> dispatch.favourites.containsKey("ana@example.com"));
         DispatchServer.Favourite casa = dispatch.favourites.get("ana@example.com").get(0);
         assertEquals("Casa", casa.name);
@@ -109,7 +118,10 @@ public class AskTest extends AppTest {
         // the destination: 300 px east of the pickup on the map, about 0.6 km at zoom 16
         drag(to.getSupportFragmentManager().findFragmentById(R.id.mapa_destino).getView(), 300, 0);
         to.findViewById(R.id.btnContinuarDestino).performClick();
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(waiting instanceof ProgressDialog && waiting.isShowing());
         await("the estimate", to::isFinishing);
+        assertFalse(waiting.isShowing());
 
         ShadowActivity shadowTo = shadowOf(to);
         shadowOf(options).receiveResult(toIntent, shadowTo.getResultCode(), shadowTo.getResultIntent());

@@ -2,6 +2,8 @@ package com.galnotor.pasajero;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +15,12 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.inputmethod.CompletionInfo;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.galnotor.pasajero.activities.MapActivity;
 import com.galnotor.pasajero.activities.MapTripActivity;
@@ -32,6 +36,8 @@ import com.google.android.gms.maps.model.LatLng;
 import dispatch.DispatchServer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +98,25 @@ public class MapActivityTest extends AppTest {
         awaitStreet(map, "Rambla 12B");
         map.findViewById(R.id.btnPedirTaxi).performClick();
         assertEquals("", shadowOf(app).getNextStartedActivity().getStringExtra("origenNumero"));
+
+        // a street with no number after one with a number: the earlier number is not kept
+        PhoneGeocoder.places.clear();
+        PhoneGeocoder.add("Avenida Brasil", "2500", LAT, LNG);
+        map.onUpdateMapAfterUserInterection();
+        awaitStreet(map, "Avenida Brasil 2500");
+        PhoneGeocoder.places.clear();
+        PhoneGeocoder.add("Avenida Brasil", null, LAT, LNG);
+        map.onUpdateMapAfterUserInterection();
+        awaitStreet(map, "Avenida Brasil");
+        map.findViewById(R.id.btnPedirTaxi).performClick();
+        assertEquals("", shadowOf(app).getNextStartedActivity().getStringExtra("origenNumero"));
+    }
+
+    @Test
+    public void theStreetFieldWaitsForTheMap() {
+        MapActivity map = Robolectric.buildActivity(MapActivity.class).create().get();
+        map.findViewById(R.id.txtCalle).performClick();
+        assertNull(shadowOf(map).getNextStartedActivityForResult());
     }
 
     @Test
@@ -105,6 +130,12 @@ public class MapActivityTest extends AppTest {
         map.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         awaitConnected();
+
+        // refused again with "don't ask again": the app stops asking
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        map.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(request, shadowOf(map).getLastRequestedPermission());
     }
 
     @Test
@@ -148,10 +179,19 @@ public class MapActivityTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // Places can't be reached here: the geocoder's match, then the footer row
         await("suggestions", () -> search.getAdapter().getCount() == 2);
-        // the user taps the first suggestion
-        ListView suggestions = new ListView(to);
-        suggestions.setAdapter(search.getAdapter());
-        search.getOnItemClickListener().onItemClick(suggestions, null, 0, 0);
+        // the user taps the first suggestion: the field gets its text, then the chosen address
+        List<String> texts = new ArrayList<>();
+        search.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(Editable s) {
+                texts.add(s.toString());
+            }
+        });
+        search.showDropDown();
+        idle();
+        search.onCommitCompletion(new CompletionInfo(0, 0, null));
+        assertEquals(List.of("3000, Avenida Italia 3000, Montevideo", "Avenida Italia 3000, Montevideo"), texts);
         to.findViewById(R.id.btnContinuarDestino).performClick();
 
         ShadowActivity shadowTo = shadowOf(to);

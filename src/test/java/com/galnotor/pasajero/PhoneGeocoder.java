@@ -23,6 +23,7 @@ public class PhoneGeocoder {
         Address a = new Address(new Locale("es", "UY"));
         a.setThoroughfare(street);
         a.setSubThoroughfare(number);
+        a.setFeatureName(number);
         a.setLocality("Montevideo");
         a.setCountryName("Uruguay");
         a.setLatitude(lat);

@@ -17,6 +17,7 @@ import android.widget.RatingBar;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galnotor.pasajero.R;
 import com.galnotor.pasajero.config.Config;
@@ -155,7 +156,9 @@ public class BoardActivity extends AppCompatActivity {
                 @Override
                 protected Void doInBackground(String... params) {
                     try {
-                        img = BitmapFactory.decodeStream((InputStream) new URL(params[0]).getContent());
+                        try (InputStream foto = (InputStream) new URL(params[0]).getContent()) {
+                            img = BitmapFactory.decodeStream(foto);
+                        }
                     } catch (Exception e) {
                         img = null;
                     }
@@ -242,7 +245,8 @@ public class BoardActivity extends AppCompatActivity {
                            if (!msg.equals("")) {
                                boolean success = mqtt.publishMessage(Utils.getMqttChannel(BoardActivity.this, getApplicationContext()), msg, null);
                                if (!success) {
-
+                                   btnBoardFavoritos.setEnabled(true);
+                                   Toast.makeText(BoardActivity.this, getString(R.string.error_internet), Toast.LENGTH_LONG).show();
                                }
                            }
 
@@ -308,7 +312,9 @@ public class BoardActivity extends AppCompatActivity {
                     if(!msg.equals("")) {
                         boolean success = mqtt.publishMessage(Utils.getMqttChannel(this, getApplicationContext()), msg, null);
                         if (!success) {
-
+                            yaRankeado = false;
+                            Toast.makeText(this, getString(R.string.error_internet), Toast.LENGTH_LONG).show();
+                            return;
                         }
                     }
 

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galnotor.pasajero.R;
 import com.galnotor.pasajero.adapters.FavoriteAdapter;
@@ -123,7 +124,7 @@ public class FavoriteActivity extends AppCompatActivity {
                                                 if(!msg.equals("")) {
                                                     boolean success = mqtt.publishMessage(Utils.getMqttChannel(FavoriteActivity.this,getApplicationContext()), msg, null);
                                                     if (!success) {
-
+                                                        Toast.makeText(FavoriteActivity.this, getString(R.string.error_internet), Toast.LENGTH_LONG).show();
                                                     }
                                                 }
 

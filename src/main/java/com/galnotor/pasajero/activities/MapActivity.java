@@ -222,7 +222,7 @@ public class MapActivity extends AppCompatActivity implements
 
     /**
      * Shows the toast and then asks. A denial calls this again, so the user is prompted until they
-     * grant.
+     * grant or choose not to be asked again.
      */
     private void askPermission_READ_PHONE_STATE() {
         Log.d(TAG, "askPermission_READ_PHONE_STATE()");
@@ -257,8 +257,8 @@ public class MapActivity extends AppCompatActivity implements
                         // when granted.
                         mqtt = Utils.getMqttConnector(getApplicationContext(), this);
                     }
-                } else {
-                    // Ask for the permission again
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
+                    // Ask for the permission again, unless the user chose not to be asked again
                     askPermission_READ_PHONE_STATE();
                 }
                 break;
@@ -307,7 +307,9 @@ public class MapActivity extends AppCompatActivity implements
             tengoGooglePlay = false;
             int requestCode = 10;
             Dialog dialog = GooglePlayServicesUtil.getErrorDialog(status, this, requestCode);
-            dialog.show();
+            if (dialog != null) {
+                dialog.show();
+            }
         }
 
         // It is used to configure an instance of SupportMapFragment....
@@ -381,9 +383,12 @@ public class MapActivity extends AppCompatActivity implements
     };
 
     /**
-     * Requires the map to be ready, because it reads the camera target as the search origin.
+     * Does nothing until the map is ready, because it reads the camera target as the search origin.
      */
     public void elegirCalle() {
+        if (this.googleMap == null) {
+            return;
+        }
         Intent destino = new Intent(this, ToActivity.class);
         destino.putExtra("mapActivity", true);
         LatLng center = this.googleMap.getCameraPosition().target;
@@ -666,18 +671,18 @@ public class MapActivity extends AppCompatActivity implements
             try {
                 String direccion = dir.getString("direccion");
                 calle = direccion;
-                String num = dir.getString("numero");
+                String num = dir.optString("numero");
 
-                // If a key is missing, the JSONException leaves dir_res as far as it got. It is ""
-                // when "direccion" is missing and the street alone when "numero" is missing.
+                // A missing "numero", "localidad" or "pais" reads as "", so no value of the previous
+                // point is kept. Without "direccion" the JSONException leaves dir_res "".
                 dir_res = direccion;
-                if (num != "") {
+                numero = num;
+                if (!num.isEmpty()) {
                     dir_res += " " + num;
-                    numero = num;
                 }
 
-                localidad = dir.getString("localidad");
-                pais = dir.getString("pais");
+                localidad = dir.optString("localidad");
+                pais = dir.optString("pais");
 
                 Config.writeConfigString(getApplicationContext(), "Lima", localidad);
                 Config.writeConfigString(getApplicationContext(), "PE", pais);

@@ -554,11 +554,11 @@ public class OptionsActivity extends AppCompatActivity {
                     String est = "";
                     // With both values present, for example descuento "120" and estimado "150",
                     // the text becomes "$120  - $150", with two spaces before the dash.
-                    if (estimadodesc != "")
+                    if (!TextUtils.isEmpty(estimadodesc))
                         est = "$" + estimadodesc;
-                    if ((est != "") && (estimadodesc != ""))
+                    if (!est.isEmpty() && !TextUtils.isEmpty(estimado))
                         est += "  - ";
-                    if (estimado != "")
+                    if (!TextUtils.isEmpty(estimado))
                         est += "$" + estimado;
 
                     txtEstimado.setText(est);
@@ -572,11 +572,11 @@ public class OptionsActivity extends AppCompatActivity {
 
                     // For example, distancia "3.2" and tiempo "8" give "3.2kms. - 8mins.", with no
                     // space before the units.
-                    if (distancia != "")
+                    if (!TextUtils.isEmpty(distancia))
                         distanciastr = distancia + "kms.";
-                    if ((distancia != "") && (tiempo != ""))
+                    if (!TextUtils.isEmpty(distancia) && !TextUtils.isEmpty(tiempo))
                         distanciastr += " - ";
-                    if (tiempo != "")
+                    if (!TextUtils.isEmpty(tiempo))
                         distanciastr += tiempo + "mins.";
 
                     lblDistancia.setText(distanciastr);
@@ -645,9 +645,11 @@ public class OptionsActivity extends AppCompatActivity {
             if (data != null) {
 
                 // Every returned extra becomes one key in moreOptions and one "1"/"0" in
-                // moreOptionsValues at the same index. Both lists are only ever appended to, so
-                // coming back from the options screen again adds the keys again. Each extra must
+                // moreOptionsValues at the same index. Both lists are emptied first, so coming
+                // back from the options screen again replaces the earlier choices. Each extra must
                 // hold a non-null Boolean, or the cast or the unboxing throws.
+                moreOptions.clear();
+                moreOptionsValues.clear();
                 for (String key : data.getExtras().keySet()) {
                     moreOptions.add(key);
                     Boolean is_checked = (Boolean) data.getExtras().get(key);

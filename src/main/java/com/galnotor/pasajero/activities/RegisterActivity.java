@@ -305,6 +305,7 @@ public class RegisterActivity extends AppCompatActivity {
 
 				if (!msg.equals("")) {
 					if (!mqtt.publishMessage(Utils.getMqttChannel(this,getApplicationContext()), msg)) {
+						btnConfirmarRegistro.setEnabled(true);
 						Toast.makeText(this, this.getString(R.string.error_internet), Toast.LENGTH_LONG).show();
 					}
 				}

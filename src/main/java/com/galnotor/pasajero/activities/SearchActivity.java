@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
@@ -128,6 +129,8 @@ public class SearchActivity extends AppCompatActivity implements
 
 	private int contLoop = 0;
 
+	private ValueAnimator vAnimator;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		MapActivity.lastScreen = MapActivity.LastScreen.SEARCH;
@@ -204,7 +207,9 @@ public class SearchActivity extends AppCompatActivity implements
 			int requestCode = 10;
 			Dialog dialog = GooglePlayServicesUtil.getErrorDialog(status,
 					this, requestCode);
-			dialog.show();
+			if (dialog != null) {
+				dialog.show();
+			}
 		} else { // Google Play Services are available
 			setUpMapIfNeeded();
 		}
@@ -268,14 +273,14 @@ public class SearchActivity extends AppCompatActivity implements
 		final Circle circle = googleMap
                 .addCircle(new CircleOptions()
                         .center(center)
-                        .strokeColor(R.color.yellow_vet)
+                        .strokeColor(ContextCompat.getColor(this, R.color.yellow_vet))
                         .radius(100));
 
 
 		final Circle circle2 = googleMap.addCircle(new CircleOptions()
-                .center(center).strokeColor(R.color.yellow_vet).radius(50));
+                .center(center).strokeColor(ContextCompat.getColor(this, R.color.yellow_vet)).radius(50));
 
-		ValueAnimator vAnimator = new ValueAnimator();
+		vAnimator = new ValueAnimator();
 		vAnimator.setRepeatCount(ValueAnimator.INFINITE);
 		vAnimator.setRepeatMode(ValueAnimator.RESTART);
 		vAnimator.setIntValues(0, 100);
@@ -372,6 +377,9 @@ public class SearchActivity extends AppCompatActivity implements
 
 		pgBar.setProgress(0);
 
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new MyTimer(120000, 1000);
 		timer.start();
 
@@ -458,6 +466,8 @@ public class SearchActivity extends AppCompatActivity implements
 											null)) {
 										Toast.makeText(SearchActivity.this, getString(R.string.error_internet),
 												Toast.LENGTH_LONG).show();
+										timer.start();
+										potimer.start();
 									}
 								}
 							}
@@ -580,6 +590,7 @@ public class SearchActivity extends AppCompatActivity implements
 							public void onClick(DialogInterface dialog,
 									int which) {
 								pgBar.setProgress(0);
+								timer.cancel();
 								timer = new MyTimer(120000, 1000);
 								timer.start();
 							}
@@ -673,6 +684,9 @@ public class SearchActivity extends AppCompatActivity implements
 		estaBuscando = false;
 		timer.cancel();
 		potimer.cancel();
+		if (vAnimator != null) {
+			vAnimator.cancel();
+		}
 	}
 
 	@Override

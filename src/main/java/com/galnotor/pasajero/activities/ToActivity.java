@@ -239,6 +239,7 @@ public class ToActivity extends AppCompatActivity implements TouchableWrapper.Up
 				pd.dismiss();
 			}
 		});
+		pd.show();
 
 		MqttConnector mqtt = Utils.getMqttConnector(getApplicationContext(), this);
 		ArrayList<String>	campos;
@@ -278,6 +279,9 @@ public class ToActivity extends AppCompatActivity implements TouchableWrapper.Up
 	}
 
 	public void	calcularEstimacion_OK(String estimado, String estimado_descuento, String distancia, String tiempo, String texto){
+		if (pd != null) {
+			pd.dismiss();
+		}
 		Intent i = new Intent();
 		i.putExtra("estimado", estimado);
 		i.putExtra("texto", texto);

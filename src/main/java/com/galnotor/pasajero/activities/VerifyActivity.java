@@ -184,6 +184,7 @@ public class VerifyActivity extends AppCompatActivity {
 		if (!msg.equals("")) {
 			if (!mqtt.publishMessage(Utils.getMqttChannel(this,getApplicationContext()), msg)) {
 				Toast.makeText(this, getString(R.string.error_internet), Toast.LENGTH_LONG).show();
+				showProgress(false, mFormCodeView);
 			}
 		}
 	}
@@ -276,6 +277,7 @@ public class VerifyActivity extends AppCompatActivity {
 			@Override
 			public void run() {
 				Toast.makeText(getBaseContext(), getString(R.string.verify_error), Toast.LENGTH_SHORT).show();
+				showProgress(false, mFormCodeView);
 			}
 		});
 
