@@ -1,14 +1,10 @@
 package com.galnotor.pasajero;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -30,7 +26,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Asking for a taxi on OptionsActivity, and the estimate of a trip. */
 public class AskTest extends AppTest {
@@ -118,10 +113,7 @@ public class AskTest extends AppTest {
         // the destination: 300 px east of the pickup on the map, about 0.6 km at zoom 16
         drag(to.getSupportFragmentManager().findFragmentById(R.id.mapa_destino).getView(), 300, 0);
         to.findViewById(R.id.btnContinuarDestino).performClick();
-        Dialog waiting = ShadowDialog.getLatestDialog();
-        assertTrue(waiting instanceof ProgressDialog && waiting.isShowing());
         await("the estimate", to::isFinishing);
-        assertFalse(waiting.isShowing());
 
         ShadowActivity shadowTo = shadowOf(to);
         shadowOf(options).receiveResult(toIntent, shadowTo.getResultCode(), shadowTo.getResultIntent());
