@@ -19,6 +19,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galnotor.pasajero.BuildConfig;
 import com.galnotor.pasajero.R;
 import com.galnotor.pasajero.config.Config;
 import com.galnotor.pasajero.ui.ButtonPlus;
@@ -183,7 +184,7 @@ public class BoardActivity extends AppCompatActivity {
         mqtt = Utils.getMqttConnector(getApplicationContext(), this);
 
         //VoyEnTaxi
-        if ("rivera" == "voyentaxi"){
+        if (BuildConfig.FLAVOR.equals("voyentaxi")){
             fabAddFav = (FloatingActionButton)findViewById(R.id.fabAddFav);
             fabAddFav.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -286,9 +287,9 @@ public class BoardActivity extends AppCompatActivity {
 
         yaRankeado = true;
 
-        Config.readConfigString(getApplicationContext(), "user");
-        Config.readConfigString(getApplicationContext(), "password");
-        userId = Config.readConfigString(getApplicationContext(), "userId");
+        Config.readConfigString(getApplicationContext(), Config.keyUser);
+        Config.readConfigString(getApplicationContext(), Config.keyPassword);
+        userId = Config.readConfigString(getApplicationContext(), Config.keyUserId);
 
 
         RatingBar rankingBar = (RatingBar) findViewById(R.id.ranking);

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Spannable;
@@ -60,7 +61,7 @@ public class FavoriteActivity extends AppCompatActivity {
 
         txtFavoriteEmpty = (TextView) findViewById(R.id.txtFavoriteEmpty);
 
-        boolean usuarioLogueado = Config.readConfigBoolean(getApplicationContext(), "loggedIn");
+        boolean usuarioLogueado = Config.readConfigBoolean(getApplicationContext(), Config.keyLoggedIn);
         if (!usuarioLogueado){
             dialogUtils.showInfoDialog(
                     getString(R.string.inicio_sesion),
@@ -76,8 +77,8 @@ public class FavoriteActivity extends AppCompatActivity {
 
             gson = new Gson();
             listView = (ListView)findViewById(R.id.listView);
-            usuario = Config.readConfigString(getApplicationContext(), "user");
-            password = Config.readConfigString(getApplicationContext(), "password");
+            usuario = Config.readConfigString(getApplicationContext(), Config.keyUser);
+            password = Config.readConfigString(getApplicationContext(), Config.keyPassword);
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
@@ -230,7 +231,7 @@ public class FavoriteActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setupActionBar(Activity mActivity) {
         SpannableString s = new SpannableString(getString(R.string.vet));
 

@@ -36,6 +36,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.galnotor.pasajero.BuildConfig;
 import com.galnotor.pasajero.R;
 import com.galnotor.pasajero.config.Config;
 import com.galnotor.pasajero.ui.MySupportMapFragment;
@@ -168,7 +169,7 @@ public class MapActivity extends AppCompatActivity implements
             this.cambiarPosicionMarcador(loc_default);
 
             googleMap.setMyLocationEnabled(true);
-            if ("rivera".equals("voyentaxi")) {
+            if (BuildConfig.FLAVOR.equals("voyentaxi")) {
                 Fragment mapFragment = getSupportFragmentManager().findFragmentById(R.id.mapa);
                 View v = (View) (mapFragment.getView().findViewById(Integer.parseInt("1"))).getParent();
 
@@ -191,8 +192,8 @@ public class MapActivity extends AppCompatActivity implements
                     myBestLocation = location;
                     locationLocationListener = true;
                     cambiarPosicionMarcador(myBestLocation);
-                    Config.writeConfigFloat(getApplicationContext(), "lastLat", (float) myBestLocation.getLatitude());
-                    Config.writeConfigFloat(getApplicationContext(), "lastLong", (float) myBestLocation.getLongitude());
+                    Config.writeConfigFloat(getApplicationContext(), Config.keyUltimaLatitud, (float) myBestLocation.getLatitude());
+                    Config.writeConfigFloat(getApplicationContext(), Config.keyUltimaLongitud, (float) myBestLocation.getLongitude());
                 }
             });
         } else {
@@ -320,10 +321,10 @@ public class MapActivity extends AppCompatActivity implements
         locationSharedPreferences = false;
 
         // Obtengo credenciales guardadas
-        usuario = Config.readConfigString(getApplicationContext(), "user");
-        password = Config.readConfigString(getApplicationContext(), "password");
+        usuario = Config.readConfigString(getApplicationContext(), Config.keyUser);
+        password = Config.readConfigString(getApplicationContext(), Config.keyPassword);
         // Obtengo id de usuario
-        userId = Config.readConfigString(getApplicationContext(), "userId");
+        userId = Config.readConfigString(getApplicationContext(), Config.keyUserId);
 
         // util para los dialogs
         dialogUtils = new DialogUtils(this);
@@ -347,7 +348,7 @@ public class MapActivity extends AppCompatActivity implements
         }
 
 
-        if ("rivera".equals("voyentaxi")) {
+        if (BuildConfig.FLAVOR.equals("voyentaxi")) {
             fabLocation = (FloatingActionButton) findViewById(R.id.fabLocation);
             fabLocation.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -603,7 +604,7 @@ public class MapActivity extends AppCompatActivity implements
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         mainMenu = menu;
-        usuarioLogueado = Config.readConfigBoolean(getApplicationContext(), "loggedIn");
+        usuarioLogueado = Config.readConfigBoolean(getApplicationContext(), Config.keyLoggedIn);
         menu.clear();
 
         if (usuarioLogueado) {
@@ -684,8 +685,8 @@ public class MapActivity extends AppCompatActivity implements
                 localidad = dir.optString("localidad");
                 pais = dir.optString("pais");
 
-                Config.writeConfigString(getApplicationContext(), "Lima", localidad);
-                Config.writeConfigString(getApplicationContext(), "PE", pais);
+                Config.writeConfigString(getApplicationContext(), Config.keyLocalidad, localidad);
+                Config.writeConfigString(getApplicationContext(), Config.keyPais, pais);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.galnotor.pasajero.BuildConfig;
 import com.galnotor.pasajero.R;
 import com.galnotor.pasajero.config.Config;
 import com.galnotor.pasajero.models.Empresa;
@@ -187,7 +188,7 @@ public class OptionsActivity extends AppCompatActivity {
         btnCancelar = (ButtonPlus) findViewById(R.id.btnCancelarTaxi);
 
         // Flavor-specific buttons
-        if ("rivera".equals("voyentaxi")) {
+        if (BuildConfig.FLAVOR.equals("voyentaxi")) {
             btnLogin2= (Button) findViewById(R.id.btnLogin2);
             btnConfirmarTaxi2 = (Button) findViewById(R.id.btnConfirmarTaxi2);
         }
@@ -202,12 +203,12 @@ public class OptionsActivity extends AppCompatActivity {
 
         // Login state is read again on each resume, so a login finished elsewhere switches Confirm
         // and Login visibility here.
-        usuarioLogueado = Config.readConfigBoolean(this.getApplicationContext(), "loggedIn");
-        usuario = Config.readConfigString(this.getApplicationContext(), "user");
-        password = Config.readConfigString(this.getApplicationContext(), "password");
+        usuarioLogueado = Config.readConfigBoolean(this.getApplicationContext(), Config.keyLoggedIn);
+        usuario = Config.readConfigString(this.getApplicationContext(), Config.keyUser);
+        password = Config.readConfigString(this.getApplicationContext(), Config.keyPassword);
 
 
-        if ("rivera".equals("voyentaxi")) {
+        if (BuildConfig.FLAVOR.equals("voyentaxi")) {
             if (!usuarioLogueado) {
                 btnConfirmarTaxi2.setVisibility(View.INVISIBLE);
                 btnLogin2.setVisibility(View.VISIBLE);
@@ -232,7 +233,7 @@ public class OptionsActivity extends AppCompatActivity {
 
         // The menu is cleared and inflated again on every prepare, so it follows the current login
         // state.
-        usuarioLogueado = Config.readConfigBoolean(this.getApplicationContext(), "loggedIn");
+        usuarioLogueado = Config.readConfigBoolean(this.getApplicationContext(), Config.keyLoggedIn);
 
         menu.clear();
         if (usuarioLogueado) getMenuInflater().inflate(R.menu.logged, menu);
@@ -249,7 +250,7 @@ public class OptionsActivity extends AppCompatActivity {
     }
 
     public void btnCalculoEstimado_Click (View v) {
-        usuarioLogueado = Config.readConfigBoolean(this.getApplicationContext(), "loggedIn");
+        usuarioLogueado = Config.readConfigBoolean(this.getApplicationContext(), Config.keyLoggedIn);
 
         // Logged-out users get a dialog whose OK opens login. Otherwise ToActivity is opened with
         // the origin, and its result comes back as REQUEST_ESTIMADO.
@@ -407,14 +408,14 @@ public class OptionsActivity extends AppCompatActivity {
             if (focusView != null) focusView.requestFocus();
         } else {
 
-            boolean usuarioLogueado = Config.readConfigBoolean(this.getApplicationContext(), "loggedIn");
+            boolean usuarioLogueado = Config.readConfigBoolean(this.getApplicationContext(), Config.keyLoggedIn);
 
             if (usuarioLogueado) {
 
                 // The pickup point is kept as floats, so the stored values lose some precision
                 // compared with the doubles sent in the intent.
-                Config.writeConfigFloat(getApplicationContext(), "lastLat", (float) latitudArribo);
-                Config.writeConfigFloat(getApplicationContext(), "lastLong", (float) longitudArribo);
+                Config.writeConfigFloat(getApplicationContext(), Config.keyUltimaLatitud, (float) latitudArribo);
+                Config.writeConfigFloat(getApplicationContext(), Config.keyUltimaLongitud, (float) longitudArribo);
 
                 buscar  = new Intent(this, SearchActivity.class);
 
@@ -521,9 +522,9 @@ public class OptionsActivity extends AppCompatActivity {
 
             // Buttons are refreshed only when login returns RESULT_OK.
             if (resultCode == RESULT_OK) {
-                usuarioLogueado = Config.readConfigBoolean(this.getApplicationContext(), "loggedIn");
+                usuarioLogueado = Config.readConfigBoolean(this.getApplicationContext(), Config.keyLoggedIn);
 
-                if ("rivera".equals("voyentaxi")) {
+                if (BuildConfig.FLAVOR.equals("voyentaxi")) {
                     if (!usuarioLogueado) {
                         btnConfirmarTaxi2.setVisibility(View.INVISIBLE);
                         btnLogin2.setVisibility(View.VISIBLE);

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galnotor.pasajero.BuildConfig;
 import com.galnotor.pasajero.R;
 import com.galnotor.pasajero.config.Config;
 import com.galnotor.pasajero.ui.ButtonPlus;
@@ -102,11 +103,11 @@ public class RegisterActivity extends AppCompatActivity {
 		mCelphoneView = (EditText) findViewById(R.id.txtCelphone);
 		mCelphoneCaracteristicaView = (EditText) findViewById(R.id.txtCelphoneCaracteristica);
 
-		if("rivera".equals("ponto") || "rivera".equals("bage")){
+		if(BuildConfig.FLAVOR.equals("ponto") || BuildConfig.FLAVOR.equals("bage")){
 			mCelphoneCaracteristicaView.setHint("DDD");
 		}
 
-		if("rivera".equals("rivera") || "rivera".equals("taxiseguro") || "rivera".equals("voyentaxi")){
+		if(BuildConfig.FLAVOR.equals("rivera") || BuildConfig.FLAVOR.equals("taxiseguro") || BuildConfig.FLAVOR.equals("voyentaxi")){
 			mCelphoneCaracteristicaView.setVisibility(View.GONE);
 		}
 
@@ -171,12 +172,12 @@ public class RegisterActivity extends AppCompatActivity {
 			mNameView.setError(getString(R.string.error_field_required));
 			focusView = mNameView;
 			cancel = true;
-		}if (!"rivera".equals("voyentaxi") && TextUtils.isEmpty(mLastName)) {
+		}if (!BuildConfig.FLAVOR.equals("voyentaxi") && TextUtils.isEmpty(mLastName)) {
 			mLastNameView.setError(getString(R.string.error_field_required));
 			focusView = mLastNameView;
 			cancel = true;
 		}
-		if (!"rivera".equals("alas")){
+		if (!BuildConfig.FLAVOR.equals("alas")){
 			if (TextUtils.isEmpty(mEmail)) {
 				mEmailView.setError(getString(R.string.error_field_required));
 				focusView = mEmailView;
@@ -202,7 +203,7 @@ public class RegisterActivity extends AppCompatActivity {
 			}
 		}
 
-		if("rivera".equals("rivera") || "rivera".equals("voyentaxi")){
+		if(BuildConfig.FLAVOR.equals("rivera") || BuildConfig.FLAVOR.equals("voyentaxi")){
 			String celularNuevo=mCelphone;
 
 			if (TextUtils.isEmpty(mCelphone)) {
@@ -218,7 +219,7 @@ public class RegisterActivity extends AppCompatActivity {
 				focusView = mCelphoneView;
 				Toast.makeText(this, "El numero debe tener un largo de 9 digitos.", Toast.LENGTH_SHORT).show();
 			}
-		}else if("rivera".equals("taxiseguro")) {
+		}else if(BuildConfig.FLAVOR.equals("taxiseguro")) {
 			String celularNuevo=mCelphone;
 
 			if (TextUtils.isEmpty(mCelphone)) {
@@ -231,7 +232,7 @@ public class RegisterActivity extends AppCompatActivity {
 				Toast.makeText(this, "El numero debe tener un largo de 10 digitos.", Toast.LENGTH_SHORT).show();
 			}
 		}else {
-			if ("rivera".equals("ponto") || "rivera".equals("bage")) {
+			if (BuildConfig.FLAVOR.equals("ponto") || BuildConfig.FLAVOR.equals("bage")) {
 				String celularNuevo = mCelphone;
 
 				if (TextUtils.isEmpty(mCelphone)) {
@@ -286,7 +287,7 @@ public class RegisterActivity extends AppCompatActivity {
 				mRegisterStatusMessageView.setText(R.string.register_progress);
 				//Send the register message only if we are connected
 				ArrayList<String> params = new ArrayList<String>();
-				if("rivera".equals("alas")){
+				if(BuildConfig.FLAVOR.equals("alas")){
 					params.add("CO=RPA");
 				}else {
 					params.add("CO=RP");
@@ -357,9 +358,9 @@ public class RegisterActivity extends AppCompatActivity {
 	private static final Pattern EMAIL_PATTERN = Pattern.compile("^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
 
 	public void loginOK(){
-		Config.writeConfigBoolean(getApplicationContext(), "loggedIn", true);
-		Config.writeConfigString(this, "user", "");
-		Config.writeConfigString(this, "password", "");
+		Config.writeConfigBoolean(getApplicationContext(), Config.keyLoggedIn, true);
+		Config.writeConfigString(this, Config.keyUser, "");
+		Config.writeConfigString(this, Config.keyPassword, "");
 		this.onActivityResult(REQUEST_LOGIN, RESULT_OK, null);
 		this.finish();
 	}
@@ -376,11 +377,11 @@ public class RegisterActivity extends AppCompatActivity {
 	}
 
 	public void registerOK(String codigo){
-		Config.writeConfigString(this, "user", mEmail);
-		Config.writeConfigString(this, "password", mPassword);
-		Config.writeConfigString(this, "celular",mCelphoneCaracteristica+ mCelphone);
+		Config.writeConfigString(this, Config.keyUser, mEmail);
+		Config.writeConfigString(this, Config.keyPassword, mPassword);
+		Config.writeConfigString(this, Config.keyCelular,mCelphoneCaracteristica+ mCelphone);
 
-		if("rivera".equals("alas")){
+		if(BuildConfig.FLAVOR.equals("alas")){
 
 			this.runOnUiThread(new Runnable() { //Envia el mensaje de login CO=LIA por MQTT
 				@Override
@@ -400,7 +401,7 @@ public class RegisterActivity extends AppCompatActivity {
 
 		}else {
 			Intent intent = new Intent(RegisterActivity.this, VerifyActivity.class);
-			if (flavorsMayusculaRegistroPorMail.contains("rivera".toUpperCase())) {
+			if (flavorsMayusculaRegistroPorMail.contains(BuildConfig.FLAVOR.toUpperCase())) {
 				intent.putExtra("registroPorMail", true);
 				Config.verificarSMSPropio = false;
 			} else {

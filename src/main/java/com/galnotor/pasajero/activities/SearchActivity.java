@@ -30,6 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galnotor.pasajero.BuildConfig;
 import com.galnotor.pasajero.R;
 import com.galnotor.pasajero.config.Config;
 import com.galnotor.pasajero.ui.MySupportMapFragment;
@@ -143,10 +144,10 @@ public class SearchActivity extends AppCompatActivity implements
 
 		mqtt = Utils.getMqttConnector(getApplicationContext(), this);
 
-		usuario = Config.readConfigString(getApplicationContext(), "user");
-		password = Config.readConfigString(getApplicationContext(), "password");
-		celular = Config.readConfigString(getApplicationContext(), "celular");
-		userId = Config.readConfigString(getApplicationContext(), "userId");
+		usuario = Config.readConfigString(getApplicationContext(), Config.keyUser);
+		password = Config.readConfigString(getApplicationContext(), Config.keyPassword);
+		celular = Config.readConfigString(getApplicationContext(), Config.keyCelular);
+		userId = Config.readConfigString(getApplicationContext(), Config.keyUserId);
 
 		dialogUtils = new DialogUtils(this);
 		dialogBuilder = new AlertDialog.Builder(this);
@@ -184,13 +185,13 @@ public class SearchActivity extends AppCompatActivity implements
 		txtBuscando = (TextView) findViewById(R.id.txtBuscando);
 		txtBuscando.setText(origenCalle + " " + origenNumero);
 
-		Config.writeConfigString(getApplicationContext(), "origenCalle", origenCalle);
-		Config.writeConfigString(getApplicationContext(), "origenNumero", origenNumero);
-		Config.writeConfigString(getApplicationContext(), "origenReferencia", origenReferencia);
-		Config.writeConfigString(getApplicationContext(), "destinoReferencia", destinoReferencia);
-		Config.writeConfigString(getApplicationContext(), "incentivo", incentivo);
-		Config.writeConfigFloat(getApplicationContext(), "longitudArribo", (float) (longitudArribo));
-		Config.writeConfigFloat(getApplicationContext(), "latitudArribo", (float) (latitudArribo));
+		Config.writeConfigString(getApplicationContext(), Config.keyUltimoViaje_OrigenCalle, origenCalle);
+		Config.writeConfigString(getApplicationContext(), Config.keyUltimoViaje_OrigenNumero, origenNumero);
+		Config.writeConfigString(getApplicationContext(), Config.keyUltimoViaje_OrigenReferencia, origenReferencia);
+		Config.writeConfigString(getApplicationContext(), Config.keyUltimoViaje_DestinoReferencia, destinoReferencia);
+		Config.writeConfigString(getApplicationContext(), Config.keyUltimoViaje_Incentivo, incentivo);
+		Config.writeConfigFloat(getApplicationContext(), Config.keyUltimoViaje_LongitudArribo, (float) longitudArribo);
+		Config.writeConfigFloat(getApplicationContext(), Config.keyUltimoViaje_LatitudArribo, (float) latitudArribo);
 
 		setTitle(getString(R.string.title_activity_search));
 		pgBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -219,7 +220,7 @@ public class SearchActivity extends AppCompatActivity implements
 		potimer = new MyPoTimer(Long.MAX_VALUE, 5000);
 		potimer.start();
 
-		if("rivera".equals("voyentaxi")) {
+		if(BuildConfig.FLAVOR.equals("voyentaxi")) {
 			fabCancel = (FloatingActionButton) findViewById(R.id.fabCancel);
 			fabCancel.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -803,7 +804,7 @@ public class SearchActivity extends AppCompatActivity implements
 		}
 
 		notification.sound = Uri.parse("android.resource://"
-				+ getApplicationContext().getPackageName() + "/2131230726");
+				+ getApplicationContext().getPackageName() + "/" + R.raw.ontime);
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		long[] pattern = { 0, 100, 200, 300 };
 		notification.vibrate = pattern;

@@ -20,6 +20,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.galnotor.pasajero.BuildConfig;
 import com.galnotor.pasajero.R;
 import com.galnotor.pasajero.ui.ButtonPlus;
 import com.galnotor.pasajero.ui.DelayAutoCompleteTextView;
@@ -189,7 +190,7 @@ public class ToActivity extends AppCompatActivity implements TouchableWrapper.Up
 			}
 		});
 
-        if ("rivera".equals("voyentaxi")){
+        if (BuildConfig.FLAVOR.equals("voyentaxi")){
 			fabContinuar = (FloatingActionButton) findViewById(R.id.fabContinuar);
 			fabContinuar.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -97,7 +97,7 @@ public class MqttConnector {
                 } else {
                     addToHistory("Connected to: " + serverURI);
 
-                    if ((getMyActivity() instanceof MapActivity) && Config.readConfigBoolean(getMyContext(), "loggedIn")) {
+                    if ((getMyActivity() instanceof MapActivity) && Config.readConfigBoolean(getMyContext(), Config.keyLoggedIn)) {
                         MapActivity mapActivity = (MapActivity) getMyActivity();
                         if (mapActivity.lastScreen != MapActivity.LastScreen.BOARD) {
                             //Si llega la reconexion con un uuid lo posiciono
