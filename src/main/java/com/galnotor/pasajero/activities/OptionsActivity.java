@@ -239,9 +239,7 @@ public class OptionsActivity extends AppCompatActivity {
         if (usuarioLogueado) getMenuInflater().inflate(R.menu.logged, menu);
         else getMenuInflater().inflate(R.menu.not_logged, menu);
 
-        boolean retValue = mMenuHandler.onPrepareOptionsMenu(menu);
-
-        return retValue;
+        return mMenuHandler.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -602,7 +600,7 @@ public class OptionsActivity extends AppCompatActivity {
                 // The destination coordinates change only when a destination name is returned.
                 // Otherwise the earlier ones are kept.
                 if (destino != null) {
-                    txtReferenciaDestino.setText((destino));
+                    txtReferenciaDestino.setText(destino);
                     latitudDestino = data.getExtras().getDouble("latitud");
                     longitudDestino = data.getExtras().getDouble("longitud");
                 }
@@ -633,7 +631,7 @@ public class OptionsActivity extends AppCompatActivity {
                 String destino = data.getExtras().getString("destino");
 
                 if (destino != null) {
-                    txtReferenciaDestino.setText((destino));
+                    txtReferenciaDestino.setText(destino);
                     latitudDestino = data.getExtras().getDouble("latitud");
                     longitudDestino = data.getExtras().getDouble("longitud");
                 }

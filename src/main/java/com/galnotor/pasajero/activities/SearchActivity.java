@@ -177,7 +177,7 @@ public class SearchActivity extends AppCompatActivity implements
 			empresa = "-1";
 		}
 
-		costoEstimado = (getIntent().getExtras().getString("costoEstimado"));
+		costoEstimado = getIntent().getExtras().getString("costoEstimado");
 		moreOptions = getIntent().getExtras().getStringArrayList("moreOptions");
 		moreOptionsValues = getIntent().getExtras().getStringArrayList(
 				"moreOptionsValues");
@@ -776,7 +776,7 @@ public class SearchActivity extends AppCompatActivity implements
 	@SuppressWarnings("deprecation")
 	private void showNotification(String titulo, String texto) {
 		int icon = R.drawable.ic_logo;
-		long when = java.lang.System.currentTimeMillis();
+		long when = System.currentTimeMillis();
 
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		Intent intent = new Intent(getApplicationContext(),

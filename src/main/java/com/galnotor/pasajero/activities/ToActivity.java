@@ -308,10 +308,10 @@ public class ToActivity extends AppCompatActivity implements TouchableWrapper.Up
 		}
 	}
 
-	private class GetStreetNameAsync extends AsyncTask<com.google.android.gms.maps.model.LatLng, Void, String> {
+	private class GetStreetNameAsync extends AsyncTask<LatLng, Void, String> {
 
 		@Override
-		protected String doInBackground(com.google.android.gms.maps.model.LatLng... point) {
+		protected String doInBackground(LatLng... point) {
 
 
 			String dir_res;

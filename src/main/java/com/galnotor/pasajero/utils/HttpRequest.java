@@ -66,7 +66,7 @@ public abstract class HttpRequest extends AsyncTask<Object, Void, WSRespuestaJso
 		
 		if (resultado != null && resultado != "" && resultado != "error") {
 			try {
-				JSONObject jObject = new JSONObject(resultado.toString());
+				JSONObject jObject = new JSONObject(resultado);
 				resp = new WSRespuestaJson(jObject);
 			} catch (JSONException e) {
 				e.printStackTrace();

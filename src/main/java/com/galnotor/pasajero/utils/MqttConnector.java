@@ -168,7 +168,7 @@ public class MqttConnector {
                 @Override
                 public void onSuccess(IMqttToken asyncActionToken) {
 
-                    addToHistory("Conect\u00c3\u00b3! " + serverUri);
+                    addToHistory("Conectó! " + serverUri);
 
                     DisconnectedBufferOptions disconnectedBufferOptions = new DisconnectedBufferOptions();
                     disconnectedBufferOptions.setBufferEnabled(true);
@@ -388,7 +388,7 @@ public class MqttConnector {
 
                             //Pedir un servicio
                             if (comando.equals("RTA=PV")) {
-                                Log.d("MSJ Activity", getMyActivity().getLocalClassName().toString());
+                                Log.d("MSJ Activity", getMyActivity().getLocalClassName());
                                 String second_parameter = resp.get(1);
                                 String third_parameter = resp.get(2);
 
@@ -422,21 +422,21 @@ public class MqttConnector {
                                     Log.d("estadoViaje", estadoServicio);
 
                                     if (estadoServicio.equals("PEN")) {
-                                        Intent searchIntent0N = new Intent(getMyContext(), SearchActivity.class);
-                                        searchIntent0N.putExtra("UUID", uuid);
-                                        searchIntent0N.putExtra("origenLocalidad", Config.readConfigString(getMyContext(), "lastLocalidad"));
-                                        searchIntent0N.putExtra("origenCalle", Config.readConfigString(getMyContext(), "lastDireccion"));
-                                        searchIntent0N.putExtra("origenNumero", Config.readConfigString(getMyContext(), "lastNumero"));
-                                        searchIntent0N.putExtra("origenReferencia", Config.readConfigString(getMyContext(), "lastReferencia"));
+                                        Intent searchIntent = new Intent(getMyContext(), SearchActivity.class);
+                                        searchIntent.putExtra("UUID", uuid);
+                                        searchIntent.putExtra("origenLocalidad", Config.readConfigString(getMyContext(), "lastLocalidad"));
+                                        searchIntent.putExtra("origenCalle", Config.readConfigString(getMyContext(), "lastDireccion"));
+                                        searchIntent.putExtra("origenNumero", Config.readConfigString(getMyContext(), "lastNumero"));
+                                        searchIntent.putExtra("origenReferencia", Config.readConfigString(getMyContext(), "lastReferencia"));
 
                                         float lastLat = Config.readConfigFloat(getMyContext(), "lastLat");
                                         float lastLon = Config.readConfigFloat(getMyContext(), "lastLon");
 
-                                        searchIntent0N.putExtra("latitudArribo", Double.valueOf(lastLat));
-                                        searchIntent0N.putExtra("longitudArribo", Double.valueOf(lastLon));
-                                        searchIntent0N.putExtra("searchSkipMqtt", true);
+                                        searchIntent.putExtra("latitudArribo", Double.valueOf(lastLat));
+                                        searchIntent.putExtra("longitudArribo", Double.valueOf(lastLon));
+                                        searchIntent.putExtra("searchSkipMqtt", true);
 
-                                        searchIntent0N.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        searchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         Log.d("LASTLAT", "lastLat" + lastLat + " lastLon" + lastLon);
                                         //CONDICION PARA QUE VUELVA
                                         if ( (lastLat != 0) && (lastLon != 0)) {
@@ -444,7 +444,7 @@ public class MqttConnector {
                                             Config.writeConfigFloat(getMyContext(), "lastLat", 0);
                                             Config.writeConfigFloat(getMyContext(), "lastLon", 0);
 
-                                            ((MapTripActivity) getMyActivity()).redespacho(searchIntent0N);
+                                            ((MapTripActivity) getMyActivity()).redespacho(searchIntent);
                                         }
 
                                     } else {
@@ -489,8 +489,7 @@ public class MqttConnector {
 
                                         } else if (estadoServicio.equals("ASG") || estadoServicio.equals("PUE") || estadoServicio.equals("INI")) {
 
-                                            MapActivity mapActivity2 = (MapActivity) getMyActivity();
-                                            if (mapActivity2.lastScreen != MapActivity.LastScreen.BOARD) {
+                                            if (mapActivity.lastScreen != MapActivity.LastScreen.BOARD) {
 
                                                 Intent mapTripIntent = new Intent(getMyContext(), MapTripActivity.class);
                                                 mapTripIntent.putExtra("UUID", uuid);
